@@ -94,9 +94,9 @@ public final class CloneWorker extends SwingWorker<Object, Object> {
 				public byte[] getOldValueAt(int offset) {
 					try {
 						if(offset == data.maleTlkOffset)
-							return "".getBytes("US-ASCII");
+							return "hd0:\\dialog.tlk".getBytes("US-ASCII");
 						if(offset == data.femaleTlkOffset)
-							return "".getBytes("US-ASCII");
+							return "hd0:\\dialogf.tlk".getBytes("US-ASCII");
 						if(offset == data.musicOffset)
 							return "hd0:\\music".getBytes("US-ASCII");
 						return null;
@@ -107,11 +107,11 @@ public final class CloneWorker extends SwingWorker<Object, Object> {
 				public byte[] getNewValueAt(int offset) {
 					try {
 						if(offset == data.maleTlkOffset)
-							return "".getBytes("US-ASCII");
+							return "dialog.tlk\0\0\0\0\0".getBytes("US-ASCII");
 						if(offset == data.femaleTlkOffset)
-							return "".getBytes("US-ASCII");
+							return "dialogf.tlk\0\0\0\0\0".getBytes("US-ASCII");
 						if(offset == data.musicOffset)
-							return "".getBytes("US-ASCII");
+							return "music\0\0\0\0\0".getBytes("US-ASCII");
 						return null;
 					} catch (UnsupportedEncodingException e) {
 						return null;
