@@ -149,7 +149,7 @@ public class FileSystem {
 			checkedLinkingBefore = true;
 			
 			try {
-				Runtime.getRuntime().exec(new String[]{""});
+				Runtime.getRuntime().exec(new String[]{"ln"});
 				canLink = true;
 			} catch (Exception e) {
 				canLink = false;
@@ -193,7 +193,7 @@ public class FileSystem {
 			for(File child : source.listFiles())
 				link(child, linkedDirectory, true);
 		} else {
-			Runtime.getRuntime().exec(new String[] { "", "", source.getPath(), target.getPath() });
+			Runtime.getRuntime().exec(new String[] { "ln", "-s", source.getAbsolutePath(), target.getPath() });
 		}
 	}
 	

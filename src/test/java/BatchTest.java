@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,5 +92,17 @@ public class BatchTest {
 		assertTrue(new File(install, "chitin.key").delete());
 		assertEquals(3, runBatch());
 		assertTrue(read(tmp.getRoot(), "MultiInstallTool.err").contains("FileNotFoundException: chitin.key"));
+	}
+
+	@Test
+	public void linksInstallWhereLnIsFound() throws Exception {
+		assertEquals(output, 0, run("/usr/bin:/bin", "--batch", "--source", "install", "--sink", "sink"));
+		File link = new File(sink, "install/data/AREA000A.bif");
+		// link() does not wait for ln
+		for (int i = 0; i < 100 && !Files.isSymbolicLink(link.toPath()); ++i)
+			Thread.sleep(100);
+		assertTrue(Files.isSymbolicLink(link.toPath()));
+		assertEquals(new File(install, "data/AREA000A.bif").toPath().toRealPath(), link.toPath().toRealPath());
+		assertTrue(Files.isRegularFile(new File(sink, "BGMain.exe").toPath(), LinkOption.NOFOLLOW_LINKS));
 	}
 }
