@@ -55,7 +55,7 @@ public class MultiGUI {
 		cancelButton.setText("Cancel");
 		buttonsPane.add(cancelButton);
 		JButton clone = new JButton(model.doClone);
-		clone.setText("");
+		clone.setText("Clone");
 		buttonsPane.add(clone);
 		
 		JProgressBar statusBar = new JProgressBar();

@@ -23,6 +23,8 @@ import javax.swing.UIManager;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
+import org.jdesktop.swingworker.SwingWorker;
+
 public final class MultiInstall {
 	
 	static boolean verbose;
@@ -237,8 +239,11 @@ public final class MultiInstall {
 	};
 	final PropertyChangeListener progressUpdater = new PropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent arg0) {
+			// The worker's state turns DONE once it has ended well, failed or been cancelled.
+			if (arg0.getNewValue() == SwingWorker.StateValue.DONE)
+				reenableGUI();
 			try {
-				// Property values that are not Integers are ignored by the catch below.
+				// Other property values that are not Integers are ignored by the catch below.
 				int percentProgress = (Integer) arg0.getNewValue();
 				progress.setValue(percentProgress);
 				progress.revalidate();
@@ -256,8 +261,7 @@ public final class MultiInstall {
 	}
 
 	void reenableGUI() {
-		// Does nothing until the worker has finished, so a callback arriving while it still runs
-		// leaves the controls locked.
+		// Does nothing until the worker has finished; progressUpdater calls it when the worker is done.
 		if (worker != null && worker.isDone()) {
 			worker.removePropertyChangeListener(progressUpdater);
 			worker = null;
@@ -307,9 +311,8 @@ public final class MultiInstall {
 			batchCallback.madeProgress(description, percent);
 		}		
 		public void finished() {
-			// Reports completion at 100% before handing the controls back.
+			// Reports completion at 100%; the controls come back once the worker is done.
 			madeProgress("Done", 100);
-			reenableGUI();
 		}
 		public void reportException(Exception e) {
 			JOptionPane.showMessageDialog(window, e.toString());
