@@ -53,7 +53,7 @@ public class BatchTest {
 
 	@Test
 	public void copiesDataAndRewritesIniPath() throws Exception {
-		assertEquals(output, 0, runBatch("--copy-data", "-v"));
+		assertEquals(0, runBatch("--copy-data", "-v"));
 		for (String name : new String[] { "data/AREA000A.bif", "movies/INTRO.MVE", "music/Theme.acm", "dialogf.tlk", "chitin.key" })
 			assertEquals(name, read(install, name), read(sink, name));
 		assertTrue(read(sink, "baldur.ini").contains("HD0:=" + sink.getCanonicalPath() + "\n"));
@@ -65,7 +65,7 @@ public class BatchTest {
 
 	@Test
 	public void writesPlaceholdersAndPatchesExeWithoutData() throws Exception {
-		assertEquals(output, 0, runBatch("--copy-music", "--copy-save", "--copy-portraits", "--copy-characters"));
+		assertEquals(0, runBatch("--copy-music", "--copy-save", "--copy-portraits", "--copy-characters"));
 		assertTrue(read(sink, "data/AREA000A.bif").startsWith("TO WHOM IT MAY CONCERN"));
 		assertFalse(new File(sink, "movies").exists());
 		for (String name : new String[] { "music/Theme.acm", "save/000000-Quick-Save.txt", "portraits/Player1.bmp", "characters/Player1.chr" })
@@ -96,7 +96,7 @@ public class BatchTest {
 
 	@Test
 	public void linksInstallWhereLnIsFound() throws Exception {
-		assertEquals(output, 0, run("/usr/bin:/bin", "--batch", "--source", "install", "--sink", "sink"));
+		assertEquals(0, run("/usr/bin:/bin", "--batch", "--source", "install", "--sink", "sink"));
 		File link = new File(sink, "install/data/AREA000A.bif");
 		// link() does not wait for ln
 		for (int i = 0; i < 100 && !Files.isSymbolicLink(link.toPath()); ++i)
