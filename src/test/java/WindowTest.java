@@ -99,9 +99,11 @@ public class WindowTest {
 	}
 
 	private static <T extends Component> T dialogWithNow(Class<T> type) {
-		for (Window window : Window.getWindows())
-			if (window.isShowing() && find(window, type, null) != null)
-				return find(window, type, null);
+		for (Window window : Window.getWindows()) {
+			T found = window.isShowing() ? find(window, type, null) : null;
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
