@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -68,6 +69,9 @@ public class FileSystem {
 		// if this is a file and target directory does not exist, it will be created.
 		if(!sink.exists() && sink.getParentFile() != null)
 			sink.getParentFile().mkdirs();
+		// a link at the sink is replaced, not written through to the file it points at
+		if(Files.isSymbolicLink(sink.toPath()))
+			sink.delete();
 		
 		// search for suitable patch method
 		if(patch instanceof BinaryPatch) {
@@ -187,13 +191,18 @@ public class FileSystem {
 	 */
 	static public void link(File source, File target, boolean recursive) throws IOException {
 		if(source.isDirectory() && recursive) {
-			File linkedDirectory = new File(target, source.getName());
-			linkedDirectory.mkdir();
+			target.mkdir();
 			
 			for(File child : source.listFiles())
-				link(child, linkedDirectory, true);
+				link(child, new File(target, child.getName()), true);
 		} else {
-			Runtime.getRuntime().exec(new String[] { "ln", "-s", source.getAbsolutePath(), target.getPath() });
+			// waits, so that files copied over the links later are not written through them
+			try {
+				Runtime.getRuntime().exec(new String[] { "ln", "-s", source.getAbsolutePath(), target.getPath() }).waitFor();
+			} catch (InterruptedException e) {
+				// cancelled: the remaining links are made without waiting, and nothing is copied over them
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 	

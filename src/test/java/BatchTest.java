@@ -97,12 +97,10 @@ public class BatchTest {
 	@Test
 	public void linksInstallWhereLnIsFound() throws Exception {
 		assertEquals(0, run("/usr/bin:/bin", "--batch", "--source", "install", "--sink", "sink"));
-		File link = new File(sink, "install/data/AREA000A.bif");
-		// link() does not wait for ln
-		for (int i = 0; i < 100 && !Files.isSymbolicLink(link.toPath()); ++i)
-			Thread.sleep(100);
+		File link = new File(sink, "data/AREA000A.bif");
 		assertTrue(Files.isSymbolicLink(link.toPath()));
 		assertEquals(new File(install, "data/AREA000A.bif").toPath().toRealPath(), link.toPath().toRealPath());
 		assertTrue(Files.isRegularFile(new File(sink, "BGMain.exe").toPath(), LinkOption.NOFOLLOW_LINKS));
+		assertEquals(read(new File(System.getProperty("basedir"), "stubs/install"), "chitin.key"), read(install, "chitin.key"));
 	}
 }
