@@ -193,8 +193,8 @@ public final class MultiInstall {
 	public Action cancel = new AbstractAction() {
 		{setEnabled(false);}
 		public void actionPerformed(ActionEvent e) {
-			while (!worker.cancel(true)) {
-			}
+			// false where the worker has already ended; its DONE event then hands the controls back
+			worker.cancel(true);
 		}
 	};
 

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -49,7 +50,7 @@ public class WindowTest {
 	private static <T> T onEdt(Callable<T> task) throws Exception {
 		FutureTask<T> future = new FutureTask<T>(task);
 		SwingUtilities.invokeLater(future);
-		return future.get();
+		return future.get(30, TimeUnit.SECONDS);
 	}
 
 	/**Waits, within a bounded time, until the condition read on the event thread holds.*/
@@ -150,6 +151,23 @@ public class WindowTest {
 		assertEquals(READY, enabled());
 		String[] written = new File(sink, "data").list();
 		assertTrue(written == null || written.length < 10001);
+	}
+
+	@Test
+	public void cancelAfterCloneEndedLeavesWindowWorking() throws Exception {
+		open(install.getPath());
+		press("Clone");
+		AbstractButton cancel = find(gui.window.getContentPane(), AbstractButton.class, "Cancel");
+		// pressed on the event thread after the clone has ended, before the window hears of it
+		onEdt(() -> {
+			while (!"Done".equals(gui.progress.getString()))
+				Thread.sleep(10);
+			Thread.sleep(500);
+			cancel.doClick();
+			return null;
+		});
+		await(() -> !gui.cancel.isEnabled());
+		assertEquals(READY, enabled());
 	}
 
 	@Test
