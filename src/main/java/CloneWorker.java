@@ -70,8 +70,8 @@ public final class CloneWorker extends SwingWorker<Object, Object> {
 				if(fileexists("movies"))
 					toCopy.add("movies");
 				this.copyMusic = true;
-			} else 
-				for(String s : new File(source, "data").list())
+			} else if(fileexists("data"))
+				for(String s : source.listFiles(new CaseInsensitiveFileFilter("data"))[0].list())
 					nonsenseFiles.add("data"+File.separator+s);
 
 			if(copyMusic && fileexists("music")) toCopy.add("music");
@@ -122,7 +122,7 @@ public final class CloneWorker extends SwingWorker<Object, Object> {
 				}
 			});
 			
-			patches.put(source.listFiles(new CaseInsensitiveFileFilter(data.iniName))[0], new FileSystem.TextPatch(){
+			if(data.iniName != null) patches.put(source.listFiles(new CaseInsensitiveFileFilter(data.iniName))[0], new FileSystem.TextPatch(){
 				public Map<String, String> getReplacements() {
 					Map<String, String> replacements = new HashMap<String, String>();
 					try {

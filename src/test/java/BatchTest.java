@@ -78,6 +78,11 @@ public class BatchTest {
 		assertEquals("dialog.tlk\0\0\0\0\0", exe.substring(game.maleTlkOffset, game.maleTlkOffset + 15));
 		assertEquals("dialogf.tlk\0\0\0\0\0", exe.substring(game.femaleTlkOffset, game.femaleTlkOffset + 16));
 		assertEquals("music\0\0\0\0\0", exe.substring(game.musicOffset, game.musicOffset + 10));
+
+		assertTrue(new File(install, "data").renameTo(new File(install, "Data")));
+		sink = new File(tmp.getRoot(), "sink2");
+		assertEquals(0, runBatch());
+		assertTrue(read(sink, "data/AREA000A.bif").startsWith("TO WHOM IT MAY CONCERN"));
 	}
 
 	@Test
