@@ -167,13 +167,16 @@ public final class CloneWorker extends SwingWorker<Object, Object> {
 			File f = new File(sink, nonsenseFiles.get(i));
 			f.getParentFile().mkdirs();
 			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-			String[] lines = { "TO WHOM IT MAY CONCERN", "Hello.", "Regards,", "The MultiInstall Tool" };
-			for(String line: lines) {
-				bw.write(line);
-				bw.newLine();
+			try {
+				String[] lines = { "TO WHOM IT MAY CONCERN", "Hello.", "Regards,", "The MultiInstall Tool" };
+				for(String line: lines) {
+					bw.write(line);
+					bw.newLine();
+				}
+				bw.flush();
+			} finally {
+				bw.close();
 			}
-			bw.flush();
-			bw.close();
 		}
 	}
 

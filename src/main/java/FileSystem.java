@@ -91,58 +91,60 @@ public class FileSystem {
 	private static void copy_binary(File source, File sink, BinaryPatch patch) throws IOException, FileNotFoundException, PatchFailedException {
 		InputStream is = new FileInputStream(source);
 		OutputStream os = new FileOutputStream(sink);
+		try {
+			// transform the patchables[] to a sorted array of offsets, with the end included
+			int[] offsets, patchables = patch.getPatchableOffsets();
+			offsets = new int[patchables.length+1];
+			for(int i = 0; i < patchables.length; ++i)
+				offsets[i] = patchables[i];
+			offsets[patchables.length] = (int) source.length();
+			int last = 0;
+			Arrays.sort(offsets);
 		
-		// transform the patchables[] to a sorted array of offsets, with the end included
-		int[] offsets, patchables = patch.getPatchableOffsets();
-		offsets = new int[patchables.length+1];
-		for(int i = 0; i < patchables.length; ++i)
-			offsets[i] = patchables[i];
-		offsets[patchables.length] = (int) source.length();
-		int last = 0;
-		Arrays.sort(offsets);
-		
-		for(int offset : offsets) {
-			// copy from last to off
-			for(int size; (size = offset-last) > 0; last += size) {
-				if(size > BUFFSIZE)
-					size = BUFFSIZE;
-				byte[] transfer = new byte[size];
-				is.read(transfer);
-				os.write(transfer);
-			}
-			if(offset == (int) source.length())
-				break;
+			for(int offset : offsets) {
+				// copy from last to off
+				for(int size; (size = offset-last) > 0; last += size) {
+					if(size > BUFFSIZE)
+						size = BUFFSIZE;
+					byte[] transfer = new byte[size];
+					is.read(transfer);
+					os.write(transfer);
+				}
+				if(offset == (int) source.length())
+					break;
 			
-			// patch value at offset
-			byte[] expected = patch.getOldValueAt(offset);
-			byte[] replacement = patch.getNewValueAt(offset);
-			byte[] got = new byte[expected.length];
-			is.read(got);
-			if(!Arrays.equals(got, expected) && !Arrays.equals(got, replacement))
-				throw new PatchFailedException(source.getName(), expected, got);
-			os.write(replacement);
-			last += got.length;
+				// patch value at offset
+				byte[] expected = patch.getOldValueAt(offset);
+				byte[] replacement = patch.getNewValueAt(offset);
+				byte[] got = new byte[expected.length];
+				is.read(got);
+				if(!Arrays.equals(got, expected) && !Arrays.equals(got, replacement))
+					throw new PatchFailedException(source.getName(), expected, got);
+				os.write(replacement);
+				last += got.length;
+			}
+		} finally {
+			is.close();
+			os.close();
 		}
-		
-		is.close();
-		os.close();
 	}
 	
 	private static void copy_textually(File source, File sink, TextPatch patch) throws IOException, FileNotFoundException {
 		BufferedReader in = new BufferedReader(new FileReader(source));
 		BufferedWriter out = new BufferedWriter(new FileWriter(sink));
-
-		Map<String, String> replacements = patch.getReplacements();
-		String line;
-		while ((line = in.readLine()) != null) {
-			for(String word : replacements.keySet())
-				line = line.replace(word, replacements.get(word));
-			out.write(line);
-			out.newLine();
+		try {
+			Map<String, String> replacements = patch.getReplacements();
+			String line;
+			while ((line = in.readLine()) != null) {
+				for(String word : replacements.keySet())
+					line = line.replace(word, replacements.get(word));
+				out.write(line);
+				out.newLine();
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		
-		in.close();
-		out.close();
 	}
 	
 	static private boolean checkedLinkingBefore = false;
