@@ -52,8 +52,13 @@ public class FileSystem {
 	public static void copy(File source, File sink, Patch patch) throws IOException, FileNotFoundException, PatchFailedException {
 		// get a valid sink
 		if(sink.isDirectory()) {
-			copy(source, new File(sink, source.getName()), patch);
-			return;
+			File target = new File(sink, source.getName());
+			// a directory that the sink already holds is copied into, not nested in
+			if(!source.isDirectory() || !target.isDirectory()) {
+				copy(source, target, patch);
+				return;
+			}
+			sink = target;
 		}
 		
 		// copy files in directory
