@@ -93,7 +93,7 @@ public final class MultiInstall {
 		System.err.println("Please see the readme for usage information.");
 	}
 
-	public MultiInstall(String sourceDir, String sinkDir, boolean copyMusic, boolean copyCharacters, boolean copyData, boolean copyHighScores, boolean copyPortraits)
+	public MultiInstall(String sourceDir, String sinkDir, boolean copyMusic, boolean copyCharacters, boolean copyData, boolean copySave, boolean copyPortraits)
 			throws Exception {
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -111,7 +111,7 @@ public final class MultiInstall {
 		this.music.setSelected(copyMusic);
 		this.characters.setSelected(copyCharacters);
 		this.data.setSelected(copyData);
-		this.save.setSelected(copyHighScores);
+		this.save.setSelected(copySave);
 		this.portraits.setSelected(copyPortraits);
 		// This also runs the sink check, so doClone starts in the right state.
 		updateSource.caretUpdate(null);
@@ -163,7 +163,7 @@ public final class MultiInstall {
 			boolean adj_portraits = portraits.isEnabled() && portraits.isSelected();
 			boolean adj_music = music.isEnabled() && music.isSelected();
 			boolean adj_data = data.isEnabled() && data.isSelected();
-			boolean adj_highscores = save.isEnabled() && save.isSelected();
+			boolean adj_save = save.isEnabled() && save.isSelected();
 			boolean adj_characters = characters.isEnabled() && characters.isSelected();
 			source.setEnabled(false);
 			browseForSource.setEnabled(false);
@@ -184,7 +184,7 @@ public final class MultiInstall {
 									 adj_data, 
 									 adj_characters, 
 									 adj_portraits, 
-									 adj_highscores,
+									 adj_save,
 									 interactiveCallback);
 			worker.addPropertyChangeListener(progressUpdater);
 			worker.execute();
