@@ -117,9 +117,6 @@ public final class CloneWorker extends SwingWorker<Object, Object> {
 						return null;
 					}
 				}
-				public Map<String, String> getTextReplacements() {
-					return new HashMap<String,String>();
-				}
 			});
 			
 			if(data.iniName != null) patches.put(source.listFiles(new CaseInsensitiveFileFilter(data.iniName))[0], new FileSystem.TextPatch(){

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -88,7 +87,6 @@ public class FileSystem {
 				public int[] getPatchableOffsets() { return new int[0]; }
 				public byte[] getOldValueAt(int offset) { return new byte[0]; }
 				public byte[] getNewValueAt(int offset) { return new byte[0]; }
-				public Map<String, String> getTextReplacements() { return new HashMap<String, String>(); }
 			});
 		}
 	}
